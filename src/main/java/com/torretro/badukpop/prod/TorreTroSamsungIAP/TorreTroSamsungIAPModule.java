@@ -460,7 +460,7 @@ public class TorreTroSamsungIAPModule extends ReactContextBaseJavaModule impleme
         // An earlier pending purchase is rejected so that it does not wait on a callback that will
         // now resolve the new promise.
         if (mPurchasePromise != null) {
-            mPurchasePromise.reject("E_UNFINISHED_PROMISE", "Interrupted by subsequent getProductsAsync()");
+            mPurchasePromise.reject("E_UNFINISHED_PROMISE", "Interrupted by subsequent purchaseItemAsync()");
         }
         mPurchasePromise = promise;
         try {
