@@ -36,7 +36,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.google.android.gms.common.GoogleApiAvailability
 
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -65,9 +65,9 @@ class TorreTroRestoreCredentialsModule(reactContext: ReactApplicationContext) :
     private val appContext: Context = reactContext.applicationContext
     /**
      * A single thread runs all Credential Manager callbacks one after another, so promises are
-     * settled off the UI thread in the order results arrive.
+     * settled off the UI thread in the order results arrive. It is shut down in invalidate.
      */
-    private val executor: Executor = Executors.newSingleThreadExecutor()
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     /**
      * Built on first use, which only happens after an isSupported check passes, so unsupported
      * devices never create a CredentialManager.
@@ -116,6 +116,12 @@ class TorreTroRestoreCredentialsModule(reactContext: ReactApplicationContext) :
      * the current state.
      */
     override fun getConstants(): Map<String, Any?> = mapOf("isSupported" to isSupported)
+
+    /** A reload builds a new module, so this one's worker thread is stopped here. */
+    override fun invalidate() {
+        executor.shutdown()
+        super.invalidate()
+    }
 
     /**
      * The foreground activity is preferred so the Credential Manager has an activity to work from;

@@ -1,6 +1,10 @@
 package com.torretro.badukpop.prod.TorreTroRestoreCredentials;
 
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.PromiseImpl;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +14,7 @@ import static example.ReactNativeExample.call;
 import static example.ReactNativeExample.setDevice;
 import static example.ReactNativeExample.startReactNative;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +62,18 @@ public class TorreTroRestoreCredentialsModuleTest {
     NativeModule module = restoreCredentials(24220000, true);
     assertEquals("E_RESTORE_CREDENTIALS",
         call(module, "createRestoreCredentialAsync", "{\"user\":{\"name\":\"u\"}}", false).rejectCode);
+  }
+
+  @Test
+  public void invalidateStopsTheWorkerThread() throws Exception {
+    TorreTroRestoreCredentialsModule module = (TorreTroRestoreCredentialsModule) restoreCredentials(24220000, true);
+    Thread[] worker = new Thread[1];
+    CountDownLatch answered = new CountDownLatch(1);
+    module.createRestoreCredentialAsync(CREATE_JSON, false, new PromiseImpl(
+        args -> { worker[0] = Thread.currentThread(); answered.countDown(); }, args -> answered.countDown()));
+    answered.await(10, TimeUnit.SECONDS);
+    module.invalidate();
+    worker[0].join(10000);
+    assertFalse(worker[0].isAlive());
   }
 }
