@@ -35,8 +35,7 @@ public class TorreTroSystemModule extends ReactContextBaseJavaModule {
   // Milliseconds since boot, returned as a string.
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String elapsedRealtime() {
-    long millisSinceBoot = SystemClock.elapsedRealtime();
-    return Long.toString(millisSinceBoot);
+    return Long.toString(SystemClock.elapsedRealtime());
   }
 
   private Boolean isRunningInTestLab() {
